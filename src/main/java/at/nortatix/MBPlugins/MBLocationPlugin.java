@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -123,6 +124,7 @@ public class MBLocationPlugin extends CordovaPlugin implements
 		}  else if (action.equals("invalidateWebView")) {	
 			if (args.length() == 1) {
 				long nTimestamp = args.getLong(0);
+				webView.getView().postInvalidate();
 			}
 		} else {
 			bOK = false;
@@ -518,7 +520,7 @@ public class MBLocationPlugin extends CordovaPlugin implements
 
 	private long getLocationAgeAsSecondsFromRealtime(Location pLocation) 
 	{
-		return 0;
+		return (SystemClock.elapsedRealtimeNanos() - pLocation.getElapsedRealtimeNanos()) / 1000000000;
 	}
 
 	private void LogLocation(Location pLocation) 
