@@ -60,8 +60,8 @@ public class MBLocationPlugin extends CordovaPlugin implements
 
 	private StringBuilder sbLog = new StringBuilder(20000);
 	/**
-	 * kk gives hours 1 to 24; SimpleDateFormat is not thread-safe, and dolog is called from
-	 * several callbacks.
+	 * kk gives hours 1 to 24; SimpleDateFormat is not thread-safe, so dolog, called from several
+	 * callbacks, is synchronized.
 	 */
 	private SimpleDateFormat mLogDateFormat = new SimpleDateFormat("yyyy.MM.dd kk:mm:ss.S");
 
@@ -103,12 +103,14 @@ public class MBLocationPlugin extends CordovaPlugin implements
 		} else if (action.equals("getNativeLog")) {
 			// The log and the location history are returned together and then reset, so each call
 			// returns only entries since the previous call.
-			PluginResult result = new PluginResult(PluginResult.Status.OK, sbLog.toString() + "\n" + jsarLocations.toString());
-			callbackContext.sendPluginResult(result);
-			jsarLocations = null;
-			jsarLocations = new JSONArray();
-			sbLog = null;
-			sbLog = new StringBuilder(20000);
+			synchronized (this) {
+				PluginResult result = new PluginResult(PluginResult.Status.OK, sbLog.toString() + "\n" + jsarLocations.toString());
+				callbackContext.sendPluginResult(result);
+				jsarLocations = null;
+				jsarLocations = new JSONArray();
+				sbLog = null;
+				sbLog = new StringBuilder(20000);
+			}
 		} else if (action.equals("getPhoneInfo")) {
 			TelephonyManager mTelephonyMgr = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 			JSONObject r = new JSONObject();
@@ -137,6 +139,12 @@ public class MBLocationPlugin extends CordovaPlugin implements
 	{
 		// Display the connection status
 		dolog("onConnected: Location Services connected");
+		// A Start that ran before the connection could not request fused updates; do it now.
+		if (mActive) {
+			GetLastLocation();
+			LocationServices.FusedLocationApi.requestLocationUpdates(
+					mLocationClient, mLocationRequest, this);
+		}
 		Start();
 	}
 
@@ -166,7 +174,7 @@ public class MBLocationPlugin extends CordovaPlugin implements
 		SendLocation("onLocationChanged[" + p_location.getProvider() + "]");
 	}
 
-	private void dolog(String p_sLogstring) 
+	private synchronized void dolog(String p_sLogstring) 
 	{
 		Date dNow = new Date();
 		sbLog.append(mLogDateFormat.format(dNow));
@@ -214,17 +222,18 @@ public class MBLocationPlugin extends CordovaPlugin implements
 		dolog("Start called: " + mActive);
 		// mActive makes Start idempotent: the fused connection callback and every start or
 		// watchPosition call re-enter here, and only the first registers listeners until Stop
-		// clears the flag.
+		// clears the flag; onConnected itself adds the fused updates when it comes later.
 		if (!mActive) {
 			// Old fixes are cleared so selection only combines readings from this session; the
 			// native last-known fixes refill them right after.
 			mLocFused = null;
 			mLocNetwork = null;
 			mLocGPS = null;
+			mLocation = null;
 			boolean bIsLocationClientConnected = isLocationClientConnected();
 			dolog("Start: " + bIsLocationClientConnected);
-			// If the fused client has not connected yet, onConnected calls Start again later;
-			// because mActive is already true by then, that later call does nothing.
+			// If the fused client has not connected yet, onConnected requests the fused updates
+			// later.
 			if (bIsLocationClientConnected) {
 				GetLastLocation();
 				LocationServices.FusedLocationApi.requestLocationUpdates(
@@ -295,6 +304,7 @@ public class MBLocationPlugin extends CordovaPlugin implements
 	public void onDestroy()
 	{
 		// Assumes initialize has run, since mLocationClient is created there.
+		Stop();
 		mLocationClient.disconnect();
 	}
 
@@ -548,14 +558,17 @@ public class MBLocationPlugin extends CordovaPlugin implements
 			pResult.setKeepCallback(true);
 
 			// The UI-thread path is used from the provider-disabled callback; the runnable reads
-			// mCallbackContext when it runs, not when it is posted.
+			// mCallbackContext when it runs, not when it is posted, and sends nothing if the watch
+			// was cleared meanwhile.
 			if (useUIThread) {
 				cordova.getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						dolog("SendResult:" + pResult.getMessage());
-						mCallbackContext.sendPluginResult(pResult);   
+						CallbackContext callbackContext = mCallbackContext;
+						if (callbackContext != null)
+							callbackContext.sendPluginResult(pResult);
 					}
 				});
 			
@@ -710,6 +723,8 @@ public class MBLocationPlugin extends CordovaPlugin implements
 				} else if (p_provider.equals(LocationManager.NETWORK_PROVIDER)) {
 					mNetworkEnabled = true;
 				}
+				// A provider is enabled again, so a cached disabled error no longer holds.
+				MBLocationPlugin.this.mCachedDisabledError = null;
 			}
 
 			@Override

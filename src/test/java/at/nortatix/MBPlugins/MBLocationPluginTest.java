@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,7 +28,9 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -199,6 +207,25 @@ public class MBLocationPluginTest {
 		execute("stop");
 		plugin.onConnected(null);
 		assertEquals(2, updateListeners());
+
+		webView.handleDestroy();
+		assertEquals(0, updateListeners());
+	}
+
+	@Test
+	public void watchBeforeTheClientConnectsGetsFusedUpdatesOnConnect() throws Exception {
+		// Play services is absent here, so the plugin's own client is made to report the connection.
+		Field field = MBLocationPlugin.class.getDeclaredField("mLocationClient");
+		field.setAccessible(true);
+		GoogleApiClient client = spy((GoogleApiClient) field.get(plugin));
+		doAnswer(invocation -> invocation.getArgument(0)).when(client).execute(any());
+		field.set(plugin, client);
+
+		execute("watchPosition");
+		verify(client, never()).execute(any());
+		doReturn(true).when(client).isConnected();
+		plugin.onConnected(null);
+		verify(client).execute(any());
 	}
 
 	@Test
@@ -225,6 +252,19 @@ public class MBLocationPluginTest {
 		assertTrue(watcher.results.get(0).getKeepCallback());
 		assertEquals(2, watcher.last().getInt("code"));
 		assertEquals("No LocationProvider enabled", watcher.last().getString("msg"));
+	}
+
+	@Test
+	public void disabledErrorPostedBeforeClearWatchIsDropped() throws Exception {
+		Recorder watcher = execute("watchPosition");
+		// Listeners registered from Cordova's bridge thread are called there, so the error is posted.
+		android.location.LocationListener listener = locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0);
+		Thread bridgeThread = new Thread(() -> listener.onProviderDisabled(LocationManager.GPS_PROVIDER));
+		bridgeThread.start();
+		bridgeThread.join();
+		execute("clearWatch");
+		idle();
+		assertTrue(watcher.results.isEmpty());
 	}
 
 	@Test
