@@ -187,10 +187,8 @@ public class MBLocationPlugin extends CordovaPlugin implements
 
 	private boolean isLocationClientConnected()
 	{
-		boolean bIsClientConnected = mLocationClient != null;
 		// isConnected is only called when the client exists, avoiding a null dereference.
-		bIsClientConnected = (true==bIsClientConnected) ? mLocationClient.isConnected() : bIsClientConnected; 
-		return bIsClientConnected;
+		return mLocationClient != null && mLocationClient.isConnected();
 	}
 
 	@Override
