@@ -582,12 +582,12 @@ public class MBLocationPlugin extends CordovaPlugin implements
 		private Object mSyncRequests = new Object();
 		
 		private LocationManager mLocationManager = (LocationManager) MBLocationPlugin.this.cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
-		private android.location.LocationListener  mLocationListener = new MBNativeLocationListener();
+		private MBNativeLocationListener mLocationListener = new MBNativeLocationListener();
 
 		private void Start()
 		{
 			if (mLocationManager != null) {
-				((MBNativeLocationListener) mLocationListener).initEnabledValues();
+				mLocationListener.initEnabledValues();
 				MBLocationPlugin.this.dolog("MBNativePlugin.Start");
 				// Each provider is requested separately so a missing or disallowed provider does
 				// not prevent registering the other.
